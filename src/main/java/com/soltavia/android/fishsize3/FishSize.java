@@ -265,16 +265,19 @@ public class FishSize
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // 画面回転によるオブジェクト初期化時用にカメラのイメージuriを保存するkeyを設定
+        // 画面回転によるオブジェクト初期化時用にカメラのイメージuriとファイルパスを保存するkeyを設定
         outState.putParcelable(KEY_IMAGE_URI, mImageUri);
+        outState.putString(KEY_FILE_PATH, mFilePath);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // 退避キーからイメージuriを取得
+        // 退避キーからイメージuriとファイルパスを取得
         mImageUri = (Uri) savedInstanceState.get(KEY_IMAGE_URI);
+        mFilePath = savedInstanceState.getString(KEY_FILE_PATH);
     }
     private static final String KEY_IMAGE_URI = "KEY_IMAGE_URI";
+    private static final String KEY_FILE_PATH = "KEY_FILE_PATH";
     private Uri mImageUri;
 
     /**
