@@ -23,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -153,6 +154,17 @@ public class FishSizeTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingHoldsTheReferenceLength() {
+        FishSize activity = launch();
+        click(activity, R.id.btnSetting);
+        Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        EditTextPreference length = (EditTextPreference) setting.findPreference("pref_ref_length");
+        assertEquals("10", length.getText());
+        length.setText("20");
+        assertEquals("20", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_ref_length", null));
     }
 
     @Test
