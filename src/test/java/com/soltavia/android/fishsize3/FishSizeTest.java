@@ -224,7 +224,7 @@ public class FishSizeTest {
             out.write(new byte[] { (byte) 0xFF, (byte) 0xD8 });
         }
         FishSize recreated = controller.recreate().get();
-        recreated.onActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        shadowOf(recreated).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, OtherApps.sInsertedUri);
         assertEquals(photo.getPath(), OtherApps.sInserted.getAsString("_data"));
