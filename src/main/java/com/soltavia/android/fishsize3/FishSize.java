@@ -95,33 +95,33 @@ public class FishSize
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fish_size);
 
-        TextView tvLink = (TextView) findViewById(R.id.txtUrlPolicy);
+        TextView tvLink = findViewById(R.id.txtUrlPolicy);
         tvLink.setVisibility(View.GONE);
-        LinearLayout layout_ad = (LinearLayout) findViewById(R.id.layout_ad_main);
+        LinearLayout layout_ad = findViewById(R.id.layout_ad_main);
         layout_ad.setVisibility(View.GONE);
 
-        Button btnEnd = (Button) findViewById(R.id.btnEnd);
+        Button btnEnd = findViewById(R.id.btnEnd);
         btnEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 btnClick(MENU_END);
             }
         });
-        Button btnSetting = (Button) findViewById(R.id.btnSetting);
+        Button btnSetting = findViewById(R.id.btnSetting);
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 btnClick(MENU_SETTING);
             }
         });
-        Button btnFolder = (Button) findViewById(R.id.btnFolder);
+        Button btnFolder = findViewById(R.id.btnFolder);
         btnFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 btnClick(MENU_FOLDER);
             }
         });
-        Button btnCamera = (Button) findViewById(R.id.btnCamera);
+        Button btnCamera = findViewById(R.id.btnCamera);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,22 +375,22 @@ public class FishSize
         }
     }
     private void initNendAdIcon() {
-        NendAdIconView iconView1 = (NendAdIconView) findViewById(R.id.icon1);
+        NendAdIconView iconView1 = findViewById(R.id.icon1);
         iconView1.setIconSpaceEnabled(false);
         iconView1.setTitleVisible(false);
-        NendAdIconView iconView2 = (NendAdIconView) findViewById(R.id.icon2);
+        NendAdIconView iconView2 = findViewById(R.id.icon2);
         iconView2.setIconSpaceEnabled(false);
         iconView2.setTitleVisible(false);
-        NendAdIconView iconView3 = (NendAdIconView) findViewById(R.id.icon3);
+        NendAdIconView iconView3 = findViewById(R.id.icon3);
         iconView3.setIconSpaceEnabled(false);
         iconView3.setTitleVisible(false);
-        NendAdIconView iconView4 = (NendAdIconView) findViewById(R.id.icon4);
+        NendAdIconView iconView4 = findViewById(R.id.icon4);
         iconView4.setIconSpaceEnabled(false);
         iconView4.setTitleVisible(false);
-        NendAdIconView iconView5 = (NendAdIconView) findViewById(R.id.icon5);
+        NendAdIconView iconView5 = findViewById(R.id.icon5);
         iconView5.setIconSpaceEnabled(false);
         iconView5.setTitleVisible(false);
-        NendAdIconView iconView6 = (NendAdIconView) findViewById(R.id.icon6);
+        NendAdIconView iconView6 = findViewById(R.id.icon6);
         iconView6.setIconSpaceEnabled(false);
         iconView6.setTitleVisible(false);
         NendAdIconLoader loader = new NendAdIconLoader(getApplicationContext(), AD_NEND_ICON_SPOTID, AD_NEND_ICON_APIKEY);
@@ -443,7 +443,7 @@ public class FishSize
         c.drawColor(Color.WHITE);
         // 元画像の読み込み
         Bitmap bgImage = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        LinearLayout llMainBtn = (LinearLayout) findViewById(R.id.llMainBtn);
+        LinearLayout llMainBtn = findViewById(R.id.llMainBtn);
         int menuTopY = llMainBtn.getTop();
 
         // 元画像サイズ
@@ -461,11 +461,11 @@ public class FishSize
         // 変更後画像サイズ
         int convWidth = (int) (originalWidth / scale);
         int convHeight = (int) (originalHeight / scale);
-        Bitmap bgResizedImage = Bitmap.createScaledBitmap(bgImage, (int) convWidth, (int) convHeight, false);
+        Bitmap bgResizedImage = Bitmap.createScaledBitmap(bgImage, convWidth, convHeight, false);
         int centerX = (scrWidth - bgResizedImage.getWidth()) / 2;
         int centerY = 0;
         c.drawBitmap(bgResizedImage, centerX, centerY, null);
-        ImageView imgView = (ImageView) findViewById(R.id.ivMainImg);
+        ImageView imgView = findViewById(R.id.ivMainImg);
         imgView.setImageBitmap(b);
     }
     /**

@@ -45,8 +45,8 @@ public class SizeMeasure extends Activity {
             return;
         }
         ((TextView) findViewById(R.id.txtDate)).setText(pref.getString("pref_last_date", ""));
-        mGuide = (TextView) findViewById(R.id.txtGuide);
-        mImage = (ImageView) findViewById(R.id.ivPicture);
+        mGuide = findViewById(R.id.txtGuide);
+        mImage = findViewById(R.id.ivPicture);
         mImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -113,7 +113,7 @@ public class FishSizeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.txtUrlPolicy).getVisibility());
         activity.onWindowFocusChanged(true);
 
-        ImageView image = (ImageView) activity.findViewById(R.id.ivMainImg);
+        ImageView image = activity.findViewById(R.id.ivMainImg);
         Bitmap drawn = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int menuTop = activity.findViewById(R.id.llMainBtn).getTop();
         assertTrue(menuTop > 0);

@@ -42,7 +42,7 @@ public class SizeMeasureTest {
 
     /** 画面上の点をタップし、案内または結果の文を返す */
     private static String tap(SizeMeasure activity, float... xy) {
-        ImageView image = (ImageView) activity.findViewById(R.id.ivPicture);
+        ImageView image = activity.findViewById(R.id.ivPicture);
         for (int i = 0; i < xy.length; i += 2) {
             image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xy[i], xy[i + 1], 0));
         }
@@ -57,7 +57,7 @@ public class SizeMeasureTest {
         assertEquals(activity.getString(R.string.txt_guide_ref2), tap(activity, 20, 150));
 
         // 最初の点に基準物の印(黄)がある
-        ImageView image = (ImageView) activity.findViewById(R.id.ivPicture);
+        ImageView image = activity.findViewById(R.id.ivPicture);
         Matrix inverse = new Matrix();
         image.getImageMatrix().invert(inverse);
         float[] p = { 20, 150 };
