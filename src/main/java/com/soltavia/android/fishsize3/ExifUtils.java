@@ -30,10 +30,10 @@ public class ExifUtils {
      * getDeclaredField searches only the runtime class itself, not its superclasses. A missing
      * field yields null instead of an exception.
      */
-    private static Field getField(Object typeObj, String typeName) {
+    private static Field getField(Object obj, String fieldName) {
         Field f = null;
         try {
-            f = typeObj.getClass().getDeclaredField(typeName);
+            f = obj.getClass().getDeclaredField(fieldName);
             f.setAccessible(true);
         } catch (NoSuchFieldException ignored) {
         }

@@ -97,8 +97,8 @@ public class FishSize
 
         TextView tvLink = findViewById(R.id.txtUrlPolicy);
         tvLink.setVisibility(View.GONE);
-        LinearLayout layout_ad = findViewById(R.id.layout_ad_main);
-        layout_ad.setVisibility(View.GONE);
+        LinearLayout llAd = findViewById(R.id.layout_ad_main);
+        llAd.setVisibility(View.GONE);
 
         Button btnEnd = findViewById(R.id.btnEnd);
         btnEnd.setOnClickListener(new View.OnClickListener() {
@@ -407,7 +407,7 @@ public class FishSize
             return;
         }
         mAlertDialogDisp = true;
-        AlertDialog mAlert = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.msg_message_app_end)
                 .setPositiveButton(R.string.msg_btn_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -423,9 +423,9 @@ public class FishSize
 
         // Keeps the activity window focused while the dialog shows, so showing it does not fire
         // onWindowFocusChanged.
-        Window window = mAlert.getWindow();
+        Window window = alertDialog.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        mAlert.show();
+        alertDialog.show();
     }
     /**
      * Scales the logo to fit the area above the menu, keeping its aspect ratio, centred
