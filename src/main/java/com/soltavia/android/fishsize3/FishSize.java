@@ -190,7 +190,7 @@ public class FishSize
             //ファイルの更新日時を表示する
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN);
             File file = new File(mFilePath);
-            Long tm = file.lastModified();
+            long tm = file.lastModified();
             String tmDate = sdf.format(tm);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
@@ -509,7 +509,7 @@ public class FishSize
         ContentValues contentValues = new ContentValues();
         ContentResolver contentResolver = getContentResolver();
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        contentValues.put("_data", file);
+        contentValues.put(MediaStore.Images.Media.DATA, file);
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
 
