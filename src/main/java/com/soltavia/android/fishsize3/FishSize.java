@@ -154,8 +154,12 @@ public class FishSize
                     Uri uri = intent.getData();
                     String[] columns = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
-                    cursor.moveToNext();
-                    mFilePath = cursor.getString(0);
+                    try {
+                        cursor.moveToNext();
+                        mFilePath = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
                     if (mFilePath == null){
                         Toast.makeText(this, R.string.toast_msg_err_file, Toast.LENGTH_SHORT).show();
                         mLogoDisp = true;
